@@ -188,7 +188,7 @@ public class HDFSStoreWriter implements Store.Writer {
     try {
       // -1 means no part file is open; writeIndex then writes nothing.
       offset = currentPartFileStream != null ? currentPartFileStream.getPos() : -1;
-    } catch (IOException e) {
+    } catch (Exception e) {
       throw new RuntimeException(e);
     }
 
