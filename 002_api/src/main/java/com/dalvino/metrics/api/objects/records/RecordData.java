@@ -36,8 +36,8 @@ public abstract class RecordData extends AbstractWritableAdapter
   {
 
     // The key is read before the value, matching the order in which write emits them.
-    key.readFields(in);
-    value.readFields(in);
+    getKey().readFields(in);
+    getValue().readFields(in);
   }
 
   @Override
