@@ -14,7 +14,9 @@ import java.util.EnumSet;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FSDataOutputStream;
+import org.apache.hadoop.fs.FileContext;
 import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Options;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.DFSOutputStream;
 import org.apache.hadoop.hdfs.client.HdfsDataOutputStream;
@@ -97,7 +99,7 @@ public class HDFSStoreWriter implements Store.Writer {
 
     // writeMeta creates the tmp file before renaming it, so a leftover tmp holds the newest meta.
     if (fs.exists(tmpMetaFile)) {
-      fs.rename(tmpMetaFile, metaFile); //If tmp meta file exists, assume it is the latest
+      FileContext.getFileContext(fs.getUri(), conf).rename(tmpMetaFile, metaFile, Options.Rename.OVERWRITE); //If tmp meta file exists, assume it is the latest
     }
 
     if (fs.exists(metaFile)) {
@@ -209,13 +211,14 @@ public class HDFSStoreWriter implements Store.Writer {
   }
 
   private void writeMeta() throws IOException {
-    // Write to a temp file first, then rename it over the meta file
+    // Write to a temp file first, then rename it over the meta file, replacing it (FileSystem.rename
+    // onto an existing file replaces nothing on HDFS)
     Path tmpPath = new Path(folderPath + "/" + "_META_.tmp");
     FSDataOutputStream tmpMetaStream = fs.create(tmpPath);
     meta.write(tmpMetaStream);
     tmpMetaStream.close();
 
-    fs.rename(tmpPath, new Path(folderPath + "/" + "_META_"));
+    FileContext.getFileContext(fs.getUri(), conf).rename(tmpPath, new Path(folderPath + "/" + "_META_"), Options.Rename.OVERWRITE);
   }
 
   public String getFolderPath() {
