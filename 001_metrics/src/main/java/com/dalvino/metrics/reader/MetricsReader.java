@@ -1,7 +1,9 @@
 package com.dalvino.metrics.reader;
 
+import com.dalvino.metrics.objects.KeyWritable;
 import com.dalvino.metrics.objects.RecordMeta;
 import com.dalvino.metrics.objects.RecordType;
+import com.dalvino.metrics.objects.ValueWritable;
 import com.dalvino.metrics.objects.records.MetricsRecord;
 import com.dalvino.metrics.store.Store;
 import com.dalvino.metrics.store.StoreFileType;
@@ -76,19 +78,19 @@ public class MetricsReader implements Closeable
     return reader.readNextRecordMeta();
   }
 
-  public RecordMeta readCurrentRecordKey() throws IOException
+  public KeyWritable readCurrentRecordKey() throws IOException
   {
     Store.Reader reader = getReader(activeRecordType);
-    return reader.readNextRecordMeta();
+    return reader.readCurrentRecordKey();
   }
 
-  public RecordMeta readCurrentRecordValue() throws IOException
+  public ValueWritable readCurrentRecordValue() throws IOException
   {
     Store.Reader reader = getReader(activeRecordType);
     // This clears the active type, so a new readNextRecordMeta is needed before the next key or
     // value read.
     activeRecordType = null;
-    return reader.readNextRecordMeta();
+    return reader.readCurrentRecordValue();
   }
 
   public Future<MetricsRecord> readNextRecordASync(RecordType recordType) throws IOException

@@ -83,6 +83,7 @@ public class HDFSStoreReader implements Store.Reader
     }
     seekToLatest();
     setReaderVersion();
+    indexStream = openFileForRead(new Path(meta.getIndexList().get(meta.getIndexList().size() - 1)));
   }
 
   /**
@@ -129,7 +130,7 @@ public class HDFSStoreReader implements Store.Reader
     for (int i = 0; i < RETRY_COUNT; i++) {
       try {
         // nextRecordBoundaryOffset skips whatever part of the previous record was left unread. It
-        // is 0 after a full key and value read.
+        // is 0 after a full key and value read, and after the stream is opened at a record boundary.
         metricsStream.seek(metricsStream.getPos() + nextRecordBoundaryOffset);
         r = MetricsRecord.getMetricsRecordInstance(metricsStream);
         break;
@@ -141,7 +142,7 @@ public class HDFSStoreReader implements Store.Reader
     if (r != null) {
       currentRecord = r;
       currentRecordMeta = currentRecord.getRecordMeta();
-      nextRecordBoundaryOffset = currentRecordMeta.getKeyLength() + currentRecordMeta.getValueLength();
+      nextRecordBoundaryOffset = currentRecordMeta.getKeyLength() + currentRecordMeta.getValueLength() + MetricsRecord.getEORLength();
       // This advances by one whole record. For example, a key of 10 and a value of 20 add 30 plus
       // the meta and EOR lengths.
       lastSuccessfulRecordEndOffset += RecordMeta.getRecordMetaLength() + currentRecordMeta.getKeyLength() + currentRecordMeta.getValueLength() + MetricsRecord.getEORLength();
@@ -197,13 +198,15 @@ public class HDFSStoreReader implements Store.Reader
   }
 
   /**
-   * The part index is recorded even when the file is missing and the stream is null.
+   * The part index is recorded even when the file is missing and the stream is null. Callers
+   * position the stream at a record boundary, so nothing of an earlier record is left to skip.
    */
   private void openPartFile(int i) throws IOException
   {
     String s = meta.getPartList().get(i);
     metricsStream = openFileForRead(new Path(s));
     currentPart = i;
+    nextRecordBoundaryOffset = 0;
   }
 
   private void seekToLatestRecordInPart() throws IOException
@@ -253,6 +256,7 @@ public class HDFSStoreReader implements Store.Reader
     if (isNextPartAvailable()) {
       LOG.info("Opening new part file.");
       openPartFile(getLatestPart());
+      lastSuccessfulRecordEndOffset = 0;
     }
     else {
       try {
@@ -262,17 +266,21 @@ public class HDFSStoreReader implements Store.Reader
         LOG.warn("Sleep interrupted");
       }
       // Reopening lets data appended since the previous open be seen. The reader then returns to
-      // the end of the last full record.
+      // the end of the last full record, if the part has one.
       openPartFile(currentPart);
       seekToLastReadRecord();
-      alignRecordBoundary();
+      if (lastSuccessfulRecordEndOffset > 0) {
+        alignRecordBoundary();
+      }
     }
   }
 
   @Override
   public MetricsRecord getNextFullRecord() throws IOException
   {
-    readNextRecordMeta();
+    if (readNextRecordMeta() == null) {
+      return null;
+    }
     readCurrentRecordKey();
     readCurrentRecordValue();
     return currentRecord;
