@@ -51,6 +51,17 @@ public final class MiniHdfs
     return conf;
   }
 
+  /**
+   * A reader's configuration with a FileSystem of its own, as in another process, so that closing
+   * the reader leaves the writers' FileSystem open.
+   */
+  public static Configuration readerConf(Configuration conf)
+  {
+    Configuration readerConf = new Configuration(conf);
+    readerConf.setBoolean("fs.hdfs.impl.disable.cache", true);
+    return readerConf;
+  }
+
   public static MetaFile meta(Configuration conf, StoreFileType type) throws IOException
   {
     try (FileSystem fs = FileSystem.newInstance(conf);

@@ -3,6 +3,7 @@ package com.dalvino.metrics.example;
 import com.dalvino.api.Context;
 import com.dalvino.api.Stats;
 import com.dalvino.common.util.Pair;
+import com.dalvino.metrics.consumer.QueryFetcher;
 import com.dalvino.metrics.objects.RecordType;
 import com.dalvino.metrics.objects.records.ContainerMetaRecord;
 import com.dalvino.metrics.objects.records.ContainerMetricRecord;
@@ -34,7 +35,7 @@ import org.apache.hadoop.hdfs.MiniDFSCluster;
 /**
  * Does the streaming engine's part for the metrics plug-in on an in-process HDFS: hands it a
  * context, delivers two container heartbeats and queues window metrics, then prints what a
- * MetricsReader reads back.
+ * MetricsReader and a QueryFetcher read back.
  */
 public class PluginStart
 {
@@ -85,31 +86,42 @@ public class PluginStart
       }
       System.out.println("metrics.path: " + metricsPath);
 
+      queueWindowMetrics(context, 1);
       context.deliverHeartbeat(heartbeat(1));
-      Thread.sleep(1000);
+      Thread.sleep(2000);
       Configuration readerConf = new Configuration(conf);
       readerConf.set(HDFSStoreConf.CONF_METRICS_DIR, metricsPath);
       // A reader of its own FileSystem, as in another process: closing it leaves the writer's open.
       readerConf.setBoolean("fs.hdfs.impl.disable.cache", true);
       MetricsReader reader = new MetricsReader(new HDFSStore(), readerConf);
       reader.seekToLatest(RecordType.PHYSICAL_CONTAINER_METRIC);
+      QueryFetcher fetcher = new QueryFetcher(readerConf);
+      fetcher.toLastLogicalAutoMetrics();
 
       context.deliverHeartbeat(heartbeat(2));
-      for (LogicalOperatorInfo info : context.logicalOperators) {
-        info.currentWindowId = 2;
-        context.windowMetricsOf(info.name).add(new Pair<Long, Map<String, Object>>(2L, Collections.<String, Object>singletonMap("words", 42)));
-      }
+      queueWindowMetrics(context, 2);
       Thread.sleep(2500);
 
       System.out.println("Records of heartbeat 2, read back:");
       for (int i = 0; i < 2 + OPERATORS.length; i++) {
         print(reader.readNextRecordSync(RecordType.PHYSICAL_CONTAINER_METRIC));
       }
+      System.out.println("QueryFetcher, logical auto metrics of counter: " + fetcher.getLogicalAutoMetrics("counter"));
       plugin.teardown();
       reader.close();
+      fetcher.close();
       fs.close();
     } finally {
       cluster.shutdown();
+    }
+  }
+
+  private static void queueWindowMetrics(StandInPluginContext context, long window)
+  {
+    for (LogicalOperatorInfo info : context.logicalOperators) {
+      info.currentWindowId = window;
+      Map<String, Object> metrics = Collections.<String, Object>singletonMap("words", window * info.totalTuplesProcessed / 100);
+      context.windowMetricsOf(info.name).add(new Pair<Long, Map<String, Object>>(window, metrics));
     }
   }
 
