@@ -25,25 +25,32 @@ import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
 import org.codehaus.jettison.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 
 /**
- * An in-process HDFS for the tests, and a plain reading of a store from the part files that its
- * _META_ lists.
+ * The base of the tests that need HDFS: one in-process cluster per test class, and a plain reading
+ * of a store from the part files that its _META_ lists.
  */
-public final class MiniHdfs
+public abstract class MiniHdfs
 {
-  private MiniHdfs()
-  {
-  }
+  private static MiniDFSCluster cluster;
 
-  public static MiniDFSCluster start() throws IOException
+  @BeforeClass
+  public static void startCluster() throws IOException
   {
     Configuration conf = new Configuration();
     conf.set(MiniDFSCluster.HDFS_MINIDFS_BASEDIR, Files.createTempDirectory("minidfs").toString());
-    return new MiniDFSCluster.Builder(conf).numDataNodes(1).build();
+    cluster = new MiniDFSCluster.Builder(conf).numDataNodes(1).build();
   }
 
-  public static Configuration conf(MiniDFSCluster cluster, String baseDir)
+  @AfterClass
+  public static void stopCluster()
+  {
+    cluster.shutdown();
+  }
+
+  public static Configuration conf(String baseDir)
   {
     Configuration conf = new Configuration();
     conf.set(FileSystem.FS_DEFAULT_NAME_KEY, cluster.getURI().toString());
@@ -147,6 +154,7 @@ public final class MiniHdfs
       case LOGICAL_OPERATOR_METRIC:
         ((LogicalOperatorMetricRecord)r).getKey().operatorName = name;
         ((LogicalOperatorMetricRecord)r).getKey().windowId = windowId;
+        ((LogicalOperatorMetricRecord)r).getValue().totalTuplesProcessed = 10 * windowId;
         break;
       default:
         ((LogicalAutoMetricRecord)r).getKey().operatorName = name;

@@ -4,7 +4,6 @@ import com.dalvino.api.Context;
 import com.dalvino.api.Stats;
 import com.dalvino.common.util.Pair;
 import com.dalvino.metrics.MiniHdfs;
-import com.dalvino.metrics.objects.RecordType;
 import com.dalvino.metrics.objects.records.ContainerMetaRecord;
 import com.dalvino.metrics.objects.records.ContainerMetricRecord;
 import com.dalvino.metrics.objects.records.LogicalAutoMetricRecord;
@@ -14,7 +13,6 @@ import com.dalvino.metrics.objects.records.PhysicalAutoMetricRecord;
 import com.dalvino.metrics.objects.records.PhysicalOperatorMetricRecord;
 import com.dalvino.metrics.objects.records.PortMetrics;
 import com.dalvino.metrics.store.StoreFileType;
-import com.dalvino.metrics.store.impl.HDFSStoreConf;
 import com.dalvino.stram.api.StreamingContainerUmbilicalProtocol.ContainerHeartbeat;
 import com.dalvino.stram.api.StreamingContainerUmbilicalProtocol.OperatorHeartbeat;
 import com.dalvino.stram.plan.logical.LogicalPlan;
@@ -24,6 +22,7 @@ import com.dalvino.stram.webapp.LogicalOperatorInfo;
 
 import java.io.DataInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -31,37 +30,20 @@ import java.util.Map;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
-import org.apache.hadoop.hdfs.MiniDFSCluster;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class MetricWriterPluginTest
+public class MetricWriterPluginTest extends MiniHdfs
 {
-  private static MiniDFSCluster cluster;
-
-  @BeforeClass
-  public static void startCluster() throws Exception
-  {
-    cluster = MiniHdfs.start();
-  }
-
-  @AfterClass
-  public static void stopCluster()
-  {
-    cluster.shutdown();
-  }
-
   /**
    * One logical and one physical operator "op" (id 1) with ports "in" and "out".
    */
   private static StandInPluginContext context(String appId)
   {
-    StandInPluginContext context = new StandInPluginContext(MiniHdfs.conf(cluster, "/metrics"));
+    StandInPluginContext context = new StandInPluginContext(MiniHdfs.conf("/metrics"));
     context.attributes.put(Context.DAGContext.APPLICATION_NAME, "app");
     context.attributes.put(Context.DAGContext.APPLICATION_ID, appId);
     context.applicationPath = "/apps/" + appId;
@@ -117,7 +99,7 @@ public class MetricWriterPluginTest
 
   private static Configuration storeConf(String appId)
   {
-    return MiniHdfs.conf(cluster, "/metrics/app/" + appId);
+    return MiniHdfs.conf("/metrics/app/" + appId);
   }
 
   @Test(timeout = 60000)
@@ -156,7 +138,7 @@ public class MetricWriterPluginTest
     assertEquals(250, op.getValue().totalTuplesEmitted);
     assertEquals(4, op.getValue().cpuNanosPMSMA);
     assertEquals(10000, op.getValue().throughputCalculationInterval);
-    for (Map<String, PortMetrics> ports : new ArrayList<>(java.util.Arrays.asList(op.getValue().inputPortsStats, op.getValue().outputPortsStats))) {
+    for (Map<String, PortMetrics> ports : Arrays.asList(op.getValue().inputPortsStats, op.getValue().outputPortsStats)) {
       PortMetrics port = ports.values().iterator().next();
       assertEquals(12, port.tupleCount);
       assertEquals(1000, port.totalTuples);
@@ -195,7 +177,7 @@ public class MetricWriterPluginTest
       assertEquals(record.getKey().windowId, record.getValue().logicalMetrics.getLong("a"));
       windows.add(record.getKey().windowId);
     }
-    assertEquals(java.util.Arrays.asList(1L, 2L, 3L), windows);
+    assertEquals(Arrays.asList(1L, 2L, 3L), windows);
     List<MetricsRecord> operatorMetrics = MiniHdfs.records(conf, StoreFileType.LOGICAL_SYSTEM);
     assertTrue(operatorMetrics.size() >= passes);
     assertEquals(300, ((LogicalOperatorMetricRecord)operatorMetrics.get(0)).getValue().totalTuplesProcessed);

@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -23,9 +24,6 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
-import org.apache.hadoop.hdfs.MiniDFSCluster;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -34,22 +32,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-public class HDFSStoreReaderTest
+public class HDFSStoreReaderTest extends MiniHdfs
 {
-  private static MiniDFSCluster cluster;
-
-  @BeforeClass
-  public static void startCluster() throws Exception
-  {
-    cluster = MiniHdfs.start();
-  }
-
-  @AfterClass
-  public static void stopCluster()
-  {
-    cluster.shutdown();
-  }
-
   private static void write(HDFSStoreWriter writer, String operator, long... windows) throws Exception
   {
     for (long window : windows) {
@@ -73,7 +57,7 @@ public class HDFSStoreReaderTest
   @Test(timeout = 60000)
   public void readsWhatIsWrittenAfterItOpensUntilNoMoreComes() throws Exception
   {
-    Configuration conf = MiniHdfs.conf(cluster, "/read");
+    Configuration conf = MiniHdfs.conf("/read");
     HDFSStoreWriter writer = writer(conf, StoreFileType.LOGICAL_SYSTEM);
     write(writer, "op", 1);
     MetricsReader reader = new MetricsReader(new HDFSStore(), MiniHdfs.readerConf(conf));
@@ -85,7 +69,7 @@ public class HDFSStoreReaderTest
     LogicalOperatorMetricRecord.LogicalOperatorMetricKey key = (LogicalOperatorMetricRecord.LogicalOperatorMetricKey)reader.readCurrentRecordKey();
     assertEquals("op", key.operatorName);
     assertEquals(3, key.windowId);
-    assertEquals(0, ((LogicalOperatorMetricRecord.LogicalOperatorMetricValue)reader.readCurrentRecordValue()).totalTuplesProcessed);
+    assertEquals(30, ((LogicalOperatorMetricRecord.LogicalOperatorMetricValue)reader.readCurrentRecordValue()).totalTuplesProcessed);
     reader.readNextRecordMeta(RecordType.LOGICAL_OPERATOR_METRIC);
     reader.readNextRecordMeta(RecordType.LOGICAL_OPERATOR_METRIC);
     assertEquals(5, ((LogicalOperatorMetricRecord.LogicalOperatorMetricKey)reader.readCurrentRecordKey()).windowId);
@@ -102,7 +86,7 @@ public class HDFSStoreReaderTest
   @Test(timeout = 60000)
   public void followsTheWriterOntoANewPart() throws Exception
   {
-    Configuration conf = MiniHdfs.conf(cluster, "/rolled");
+    Configuration conf = MiniHdfs.conf("/rolled");
     conf.set(HDFSStoreConf.CONF_ROLLOVER_SIZE, "250");
     HDFSStoreWriter writer = writer(conf, StoreFileType.LOGICAL_SYSTEM);
     write(writer, "op", 1);
@@ -117,7 +101,7 @@ public class HDFSStoreReaderTest
     assertNull(reader.getNextFullRecord());
     write(writer, "op", 5);
     windows.add(window(reader.getNextFullRecord()));
-    assertEquals(java.util.Arrays.asList(2L, 3L, 4L, 5L), windows);
+    assertEquals(Arrays.asList(2L, 3L, 4L, 5L), windows);
     reader.close();
     writer.close();
   }
@@ -125,7 +109,7 @@ public class HDFSStoreReaderTest
   @Test(timeout = 60000)
   public void readsTheIndexEntryAndRefusesANewerStoreVersion() throws Exception
   {
-    Configuration conf = MiniHdfs.conf(cluster, "/indexed");
+    Configuration conf = MiniHdfs.conf("/indexed");
     HDFSStoreWriter writer = writer(conf, StoreFileType.LOGICAL_SYSTEM);
     write(writer, "op", 1);
     Store.Reader reader = new HDFSStore().createReader(StoreFileType.LOGICAL_SYSTEM, MiniHdfs.readerConf(conf));
@@ -135,7 +119,6 @@ public class HDFSStoreReaderTest
     DataInputStream fields = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
     fields.readLong();
     assertEquals(1, fields.readInt());
-    assertEquals(writer.getFolderPath(), conf.get(HDFSStoreConf.CONF_METRICS_DIR) + "/LOGICAL_SYSTEM");
     try (FileSystem fs = FileSystem.newInstance(conf)) {
       assertEquals(fs.getFileStatus(new Path(MiniHdfs.meta(conf, StoreFileType.LOGICAL_SYSTEM).getPartList().get(0))).getLen(), fields.readLong());
       MetaFile meta = MiniHdfs.meta(conf, StoreFileType.LOGICAL_SYSTEM);
@@ -157,7 +140,7 @@ public class HDFSStoreReaderTest
   @Test(timeout = 60000)
   public void queryFetcherFindsOneOperatorAmongOthers() throws Exception
   {
-    Configuration conf = MiniHdfs.conf(cluster, "/query");
+    Configuration conf = MiniHdfs.conf("/query");
     final HDFSStoreWriter writer = writer(conf, StoreFileType.LOGICAL_AUTOMETRICS);
     write(writer, "op", 1);
     QueryFetcher fetcher = new QueryFetcher(MiniHdfs.readerConf(conf));

@@ -13,34 +13,17 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.hdfs.MiniDFSCluster;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-public class HDFSStoreWriterTest
+public class HDFSStoreWriterTest extends MiniHdfs
 {
-  private static MiniDFSCluster cluster;
-
-  @BeforeClass
-  public static void startCluster() throws Exception
-  {
-    cluster = MiniHdfs.start();
-  }
-
-  @AfterClass
-  public static void stopCluster()
-  {
-    cluster.shutdown();
-  }
-
   @Test(timeout = 60000)
   public void rolloverStartsANewPartThatMetaLists() throws Exception
   {
-    Configuration conf = MiniHdfs.conf(cluster, "/rollover");
+    Configuration conf = MiniHdfs.conf("/rollover");
     conf.set(HDFSStoreConf.CONF_ROLLOVER_SIZE, "100");
     HDFSStoreWriter writer = new HDFSStoreWriter();
     writer.init(StoreFileType.PHYSICAL_SYSTEM, conf);
@@ -58,7 +41,7 @@ public class HDFSStoreWriterTest
   @Test(timeout = 60000)
   public void aLockedStoreIsRefusedUnlessForcedOpen() throws Exception
   {
-    Configuration conf = MiniHdfs.conf(cluster, "/locked");
+    Configuration conf = MiniHdfs.conf("/locked");
     new HDFSStoreWriter().init(StoreFileType.LOGICAL_SYSTEM, conf);
     try {
       new HDFSStoreWriter().init(StoreFileType.LOGICAL_SYSTEM, conf);
@@ -74,7 +57,7 @@ public class HDFSStoreWriterTest
   @Test(timeout = 60000)
   public void metricsWriterRoutesEachRecordTypeToItsStore() throws Exception
   {
-    Configuration conf = MiniHdfs.conf(cluster, "/routed");
+    Configuration conf = MiniHdfs.conf("/routed");
     MetricsWriter writer = new MetricsWriter(new HDFSStore(), conf);
     for (Map.Entry<RecordType, StoreFileType> route : Store.recordTypeToStoreType.entrySet()) {
       if (route.getKey() != RecordType.APP_METRICS) {
