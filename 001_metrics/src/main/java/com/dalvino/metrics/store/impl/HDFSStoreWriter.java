@@ -14,11 +14,11 @@ import java.util.EnumSet;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FSDataOutputStream;
-import org.apache.hadoop.fs.FileContext;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Options;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.DFSOutputStream;
+import org.apache.hadoop.hdfs.DistributedFileSystem;
 import org.apache.hadoop.hdfs.client.HdfsDataOutputStream;
 
 /**
@@ -99,7 +99,7 @@ public class HDFSStoreWriter implements Store.Writer {
 
     // writeMeta creates the tmp file before renaming it, so a leftover tmp holds the newest meta.
     if (fs.exists(tmpMetaFile)) {
-      FileContext.getFileContext(fs.getUri(), conf).rename(tmpMetaFile, metaFile, Options.Rename.OVERWRITE); //If tmp meta file exists, assume it is the latest
+      ((DistributedFileSystem) fs).rename(tmpMetaFile, metaFile, Options.Rename.OVERWRITE); //If tmp meta file exists, assume it is the latest
     }
 
     if (fs.exists(metaFile)) {
@@ -218,7 +218,7 @@ public class HDFSStoreWriter implements Store.Writer {
     meta.write(tmpMetaStream);
     tmpMetaStream.close();
 
-    FileContext.getFileContext(fs.getUri(), conf).rename(tmpPath, new Path(folderPath + "/" + "_META_"), Options.Rename.OVERWRITE);
+    ((DistributedFileSystem) fs).rename(tmpPath, new Path(folderPath + "/" + "_META_"), Options.Rename.OVERWRITE);
   }
 
   public String getFolderPath() {
