@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * Stand-in for the streaming engine's API (the engine is not rebuilt here): an attribute key that
- * holds its codec. Names are the engine's business; subclasses may give one.
+ * holds its codec. Names are the engine's business; subclasses may give one, and a hash code.
  */
 public class Attribute<T> implements Serializable
 {
@@ -23,11 +23,5 @@ public class Attribute<T> implements Serializable
   public String getSimpleName()
   {
     return null;
-  }
-
-  @Override
-  public int hashCode()
-  {
-    return super.hashCode();
   }
 }

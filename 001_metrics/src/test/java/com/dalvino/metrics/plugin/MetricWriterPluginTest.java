@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
@@ -53,6 +54,7 @@ public class MetricWriterPluginTest extends MiniHdfs
     info.name = "op";
     info.totalTuplesProcessed = 300;
     context.logicalOperators.add(info);
+    context.windowMetrics.put("op", new ConcurrentLinkedQueue<Pair<Long, Map<String, Object>>>());
     context.operatorNames.put(1, "op");
     OperatorStatus status = new OperatorStatus();
     status.totalTuplesEmitted.set(250);
@@ -159,13 +161,13 @@ public class MetricWriterPluginTest extends MiniHdfs
   public void collectionThreadWritesNewWindowsOnlyUntilTeardown() throws Exception
   {
     StandInPluginContext context = context("app_3");
-    context.windowMetricsOf("op").add(new Pair<Long, Map<String, Object>>(1L, Collections.<String, Object>singletonMap("a", 1)));
-    context.windowMetricsOf("op").add(new Pair<Long, Map<String, Object>>(2L, Collections.<String, Object>singletonMap("a", 2)));
+    context.windowMetrics.get("op").add(new Pair<Long, Map<String, Object>>(1L, Collections.<String, Object>singletonMap("a", 1)));
+    context.windowMetrics.get("op").add(new Pair<Long, Map<String, Object>>(2L, Collections.<String, Object>singletonMap("a", 2)));
     MetricWriterPlugin plugin = new MetricWriterPlugin();
     plugin.setup(context);
     Configuration conf = storeConf("app_3");
     assertEquals(2, MiniHdfs.await(conf, StoreFileType.LOGICAL_AUTOMETRICS, 2).size());
-    context.windowMetricsOf("op").add(new Pair<Long, Map<String, Object>>(3L, Collections.<String, Object>singletonMap("a", 3)));
+    context.windowMetrics.get("op").add(new Pair<Long, Map<String, Object>>(3L, Collections.<String, Object>singletonMap("a", 3)));
     int passes = MiniHdfs.await(conf, StoreFileType.LOGICAL_SYSTEM, 3).size();
     assertTrue(passes >= 3);
     plugin.teardown();

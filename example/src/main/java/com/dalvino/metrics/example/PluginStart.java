@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
@@ -62,6 +63,7 @@ public class PluginStart
         info.name = OPERATORS[id - 1];
         info.totalTuplesProcessed = 1000 * id;
         context.logicalOperators.add(info);
+        context.windowMetrics.put(info.name, new ConcurrentLinkedQueue<Pair<Long, Map<String, Object>>>());
         context.operatorNames.put(id, info.name);
         OperatorStatus status = new OperatorStatus();
         status.totalTuplesProcessed.set(1000 * id);
@@ -121,7 +123,7 @@ public class PluginStart
     for (LogicalOperatorInfo info : context.logicalOperators) {
       info.currentWindowId = window;
       Map<String, Object> metrics = Collections.<String, Object>singletonMap("words", window * info.totalTuplesProcessed / 100);
-      context.windowMetricsOf(info.name).add(new Pair<Long, Map<String, Object>>(window, metrics));
+      context.windowMetrics.get(info.name).add(new Pair<Long, Map<String, Object>>(window, metrics));
     }
   }
 

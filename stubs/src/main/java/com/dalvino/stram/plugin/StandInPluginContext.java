@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.apex.engine.api.DAGExecutionPluginContext;
@@ -36,14 +35,6 @@ public class StandInPluginContext implements DAGExecutionPluginContext
   public StandInPluginContext(Configuration launchConfig)
   {
     this.launchConfig = launchConfig;
-  }
-
-  /**
-   * The queue of window metrics for a logical operator, created on first use.
-   */
-  public Queue<Pair<Long, Map<String, Object>>> windowMetricsOf(String operatorName)
-  {
-    return windowMetrics.computeIfAbsent(operatorName, name -> new ConcurrentLinkedQueue<>());
   }
 
   /**
