@@ -19,9 +19,9 @@ import org.apache.hadoop.io.Writable;
 
 /**
  * Makes a class that only declares fields a Writable. write emits the instance fields (superclass
- * first, each class's fields by name): primitives as themselves, Strings as a presence flag and
- * UTF, nested adapters as a presence flag and their own fields, anything else as an int length
- * and its Java-serialized bytes. readFields reads the same layout back into this instance and
+ * first, each class's fields by name): ints, longs and doubles as themselves, Strings as a presence
+ * flag and UTF, nested adapters as a presence flag and their own fields, anything else (other
+ * primitives boxed) as an int length and its Java-serialized bytes. readFields reads the same layout back into this instance and
  * takes exactly the bytes that write emitted.
  */
 public abstract class AbstractWritableAdapter implements Writable, Serializable
@@ -77,16 +77,6 @@ public abstract class AbstractWritableAdapter implements Writable, Serializable
       out.writeLong((Long)v);
     } else if (type == double.class) {
       out.writeDouble((Double)v);
-    } else if (type == float.class) {
-      out.writeFloat((Float)v);
-    } else if (type == boolean.class) {
-      out.writeBoolean((Boolean)v);
-    } else if (type == short.class) {
-      out.writeShort((Short)v);
-    } else if (type == byte.class) {
-      out.writeByte((Byte)v);
-    } else if (type == char.class) {
-      out.writeChar((Character)v);
     } else if (type == String.class || AbstractWritableAdapter.class.isAssignableFrom(type)) {
       out.writeBoolean(v != null);
       if (v instanceof String) {
@@ -112,16 +102,6 @@ public abstract class AbstractWritableAdapter implements Writable, Serializable
       return in.readLong();
     } else if (type == double.class) {
       return in.readDouble();
-    } else if (type == float.class) {
-      return in.readFloat();
-    } else if (type == boolean.class) {
-      return in.readBoolean();
-    } else if (type == short.class) {
-      return in.readShort();
-    } else if (type == byte.class) {
-      return in.readByte();
-    } else if (type == char.class) {
-      return in.readChar();
     } else if (type == String.class) {
       return in.readBoolean() ? in.readUTF() : null;
     } else if (AbstractWritableAdapter.class.isAssignableFrom(type)) {
