@@ -108,7 +108,7 @@ public class MetricWriterPlugin implements DAGExecutionPlugin
     FileSystem fs = null;
     FSDataOutputStream out = null;
     try {
-      fs = FileSystem.get(context.getLaunchConfig());
+      fs = FileSystem.newInstance(context.getLaunchConfig());
       out = fs.create(new Path(appPath + "/" + METRICS_LOCATION_FILE));
       out.writeUTF(metricsDir);
     } finally {

@@ -105,11 +105,13 @@ public class MetricWriterPluginTest extends MiniHdfs
   }
 
   @Test(timeout = 60000)
-  public void setupWritesTheMetricsLocation() throws Exception
+  public void setupWritesTheMetricsLocationAndLeavesTheSharedFileSystemOpen() throws Exception
   {
     StandInPluginContext context = context("app_1");
+    FileSystem shared = FileSystem.get(context.launchConfig);
     MetricWriterPlugin plugin = new MetricWriterPlugin();
     plugin.setup(context);
+    assertTrue(shared.exists(new Path("/apps/app_1")));
     try (FileSystem fs = FileSystem.newInstance(context.launchConfig);
          DataInputStream in = fs.open(new Path("/apps/app_1/" + MetricWriterPlugin.METRICS_LOCATION_FILE))) {
       assertEquals("/metrics/app/app_1", in.readUTF());
