@@ -10,7 +10,7 @@ public enum StoreFileType
   PHYSICAL_AUTOMETRICS(2),
   LOGICAL_SYSTEM(3),
   LOGICAL_AUTOMETRICS(4),
-  APPMETRICS(3);
+  APPMETRICS(5);
 
   private final int value;
 

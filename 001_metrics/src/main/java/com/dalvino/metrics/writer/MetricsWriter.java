@@ -12,6 +12,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.hadoop.conf.Configuration;
 import org.slf4j.Logger;
@@ -50,7 +51,9 @@ public class MetricsWriter implements Closeable {
       @Override
       public Boolean call() throws Exception {
         try {
-          writer.writeRecord(record);
+          synchronized (writer) {
+            writer.writeRecord(record);
+          }
           return true;
         } catch (IOException e) {
           logger.error("Failed to write record for TS: " + record);
@@ -76,8 +79,10 @@ public class MetricsWriter implements Closeable {
     Store.Writer writer = getWriter(storeType);
     record.getRecordMeta().setTimestamp(System.currentTimeMillis());
     // This runs on the caller's thread, outside the type's executor, so it is not ordered against
-    // queued async writes.
-    writer.writeRecord(record);
+    // queued async writes; it takes the writer in turn with them.
+    synchronized (writer) {
+      writer.writeRecord(record);
+    }
   }
 
   private Store.Writer getWriter(StoreFileType storeType) throws IOException {
@@ -94,10 +99,17 @@ public class MetricsWriter implements Closeable {
 
   @Override
   public void close() throws IOException {
-    // shutdownNow drops queued tasks and interrupts running ones, so pending async writes may
-    // never reach their writer before it is closed.
+    // Queued async writes still run: each writer is closed only after the executors have finished.
+    // An interrupted wait keeps the interrupt status, and the writers are still closed.
     for (ExecutorService service : parallelExecution.values()) {
-      service.shutdownNow();
+      service.shutdown();
+    }
+    try {
+      for (ExecutorService service : parallelExecution.values()) {
+        service.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+      }
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     }
     for (Store.Writer writer : writerMap.values()) {
       writer.close();

@@ -54,7 +54,7 @@ public class HDFSStoreWriter implements Store.Writer {
   public void init(StoreFileType type, Configuration conf) throws IOException {
     this.conf = conf;
     folderPath = conf.get(HDFSStoreConf.CONF_METRICS_DIR) + "/" + type.name();
-    fs = FileSystem.get(conf);
+    fs = FileSystem.newInstance(conf);
     // Default 134217728 bytes (128 MiB). The check runs before each write, so a file can end up to
     // one record past this size.
     maxPartFileSize = Long.parseLong(conf.get("dt.metrics.rollover.size", "134217728"));
@@ -103,8 +103,9 @@ public class HDFSStoreWriter implements Store.Writer {
     }
 
     if (fs.exists(metaFile)) {
-      FSDataInputStream metaStream = fs.open(metaFile);
-      meta.readFields(metaStream);
+      try (FSDataInputStream metaStream = fs.open(metaFile)) {
+        meta.readFields(metaStream);
+      }
     } else {
       meta.setMajorVersion(1);
       meta.setMinorVersion(0);
@@ -238,6 +239,7 @@ public class HDFSStoreWriter implements Store.Writer {
   public void close() throws IOException {
     closeCurrentPartFile();
     indexStream.close();
+    fs.delete(new Path(folderPath + "/" + "_LOCK_"), false);
     fs.close();
   }
 

@@ -39,7 +39,7 @@ public class HDFSStoreWriterTest extends MiniHdfs
   }
 
   @Test(timeout = 60000)
-  public void aLockedStoreIsRefusedUnlessForcedOpen() throws Exception
+  public void aLockedStoreIsRefusedUnlessForcedOpenOrClosed() throws Exception
   {
     Configuration conf = MiniHdfs.conf("/locked");
     new HDFSStoreWriter().init(StoreFileType.LOGICAL_SYSTEM, conf);
@@ -50,8 +50,27 @@ public class HDFSStoreWriterTest extends MiniHdfs
       // expected
     }
     conf.set(HDFSStoreConf.CONF_STORE_FORCEREOPEN, "true");
-    new HDFSStoreWriter().init(StoreFileType.LOGICAL_SYSTEM, conf);
+    HDFSStoreWriter forced = new HDFSStoreWriter();
+    forced.init(StoreFileType.LOGICAL_SYSTEM, conf);
     assertEquals(2, MiniHdfs.meta(conf, StoreFileType.LOGICAL_SYSTEM).getPartList().size());
+    forced.close();
+    conf.unset(HDFSStoreConf.CONF_STORE_FORCEREOPEN);
+    new HDFSStoreWriter().init(StoreFileType.LOGICAL_SYSTEM, conf);
+    assertEquals(3, MiniHdfs.meta(conf, StoreFileType.LOGICAL_SYSTEM).getPartList().size());
+  }
+
+  @Test(timeout = 60000)
+  public void closingOneWriterLeavesTheOthersWriting() throws Exception
+  {
+    Configuration conf = MiniHdfs.conf("/shared");
+    HDFSStoreWriter logical = new HDFSStoreWriter();
+    logical.init(StoreFileType.LOGICAL_SYSTEM, conf);
+    HDFSStoreWriter auto = new HDFSStoreWriter();
+    auto.init(StoreFileType.LOGICAL_AUTOMETRICS, conf);
+    auto.close();
+    logical.writeRecord(MiniHdfs.record(RecordType.LOGICAL_OPERATOR_METRIC, "op", 1));
+    logical.close();
+    assertEquals(1, MiniHdfs.records(conf, StoreFileType.LOGICAL_SYSTEM).size());
   }
 
   @Test(timeout = 60000)
@@ -60,6 +79,7 @@ public class HDFSStoreWriterTest extends MiniHdfs
     Configuration conf = MiniHdfs.conf("/routed");
     MetricsWriter writer = new MetricsWriter(new HDFSStore(), conf);
     for (Map.Entry<RecordType, StoreFileType> route : Store.recordTypeToStoreType.entrySet()) {
+      assertEquals(route.getValue(), StoreFileType.getFromValue(route.getValue().getValue()));
       if (route.getKey() != RecordType.APP_METRICS) {
         writer.writeRecord(MiniHdfs.record(route.getKey(), "sync", 1));
         assertEquals(Boolean.TRUE, writer.writeRecordAsync(MiniHdfs.record(route.getKey(), "async", 2)).get());
@@ -74,5 +94,19 @@ public class HDFSStoreWriterTest extends MiniHdfs
       }
     }
     writer.close();
+  }
+
+  @Test(timeout = 60000)
+  public void metricsWriterKeepsQueuedWritesBesideSyncOnesThroughClose() throws Exception
+  {
+    Configuration conf = MiniHdfs.conf("/concurrent");
+    conf.set(HDFSStoreConf.CONF_ROLLOVER_SIZE, "100");
+    MetricsWriter writer = new MetricsWriter(new HDFSStore(), conf);
+    for (int i = 1; i <= 10; i++) {
+      writer.writeRecordAsync(MiniHdfs.record(RecordType.LOGICAL_OPERATOR_METRIC, "async", i));
+      writer.writeRecord(MiniHdfs.record(RecordType.LOGICAL_OPERATOR_METRIC, "sync", i));
+    }
+    writer.close();
+    assertEquals(20, MiniHdfs.records(conf, StoreFileType.LOGICAL_SYSTEM).size());
   }
 }
