@@ -63,7 +63,9 @@ public class MetricsReader implements Closeable
   {
     MetricsRecord record = null;
     Store.Reader reader = getReader(recordType);
-    record = reader.getNextFullRecord();
+    synchronized (reader) {
+      record = reader.getNextFullRecord();
+    }
     return record;
   }
 
@@ -75,13 +77,17 @@ public class MetricsReader implements Closeable
   {
     Store.Reader reader = getReader(recordType);
     activeRecordType = recordType;
-    return reader.readNextRecordMeta();
+    synchronized (reader) {
+      return reader.readNextRecordMeta();
+    }
   }
 
   public KeyWritable readCurrentRecordKey() throws IOException
   {
     Store.Reader reader = getReader(activeRecordType);
-    return reader.readCurrentRecordKey();
+    synchronized (reader) {
+      return reader.readCurrentRecordKey();
+    }
   }
 
   public ValueWritable readCurrentRecordValue() throws IOException
@@ -90,20 +96,24 @@ public class MetricsReader implements Closeable
     // This clears the active type, so a new readNextRecordMeta is needed before the next key or
     // value read.
     activeRecordType = null;
-    return reader.readCurrentRecordValue();
+    synchronized (reader) {
+      return reader.readCurrentRecordValue();
+    }
   }
 
   public Future<MetricsRecord> readNextRecordASync(RecordType recordType) throws IOException
   {
     final Store.Reader reader = getReader(recordType);
     // The read runs on the executor thread but uses the same cached reader as the synchronous
-    // calls.
+    // calls, so the two take the reader in turn.
     Future<MetricsRecord> recordFuture = service.submit(new Callable<MetricsRecord>()
     {
       @Override
       public MetricsRecord call() throws Exception
       {
-        return reader.getNextFullRecord();
+        synchronized (reader) {
+          return reader.getNextFullRecord();
+        }
       }
     });
     return recordFuture;
@@ -116,18 +126,20 @@ public class MetricsReader implements Closeable
       MetricsRecord record = null;
       boolean checked = false;
 
-      // Every call reads and holds a record. next() reads again only if hasNext() has never been
-      // called.
+      // hasNext() holds the record it read until next() takes it; after a false hasNext() the next
+      // call looks again. next() reads itself only when no record is held.
       @Override
       public boolean hasNext()
       {
-        try {
-          record = readNextRecordSync(recordType);
+        if (!checked) {
+          try {
+            record = readNextRecordSync(recordType);
+          }
+          catch (IOException e) {
+            throw new RuntimeException(e);
+          }
+          checked = record != null;
         }
-        catch (IOException e) {
-          throw new RuntimeException(e);
-        }
-        checked = true;
         return record != null;
       }
 
@@ -142,6 +154,7 @@ public class MetricsReader implements Closeable
             throw new RuntimeException(e);
           }
         }
+        checked = false;
         return record;
       }
 
@@ -171,6 +184,7 @@ public class MetricsReader implements Closeable
   @Override
   public void close() throws IOException
   {
+    service.shutdown();
     for (Store.Reader reader : readerMap.values()) {
       reader.close();
     }

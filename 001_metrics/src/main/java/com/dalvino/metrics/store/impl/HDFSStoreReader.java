@@ -69,11 +69,11 @@ public class HDFSStoreReader implements Store.Reader
     this.conf = conf;
     this.storeFileType = type;
     basePath = conf.get(HDFSStoreConf.CONF_METRICS_DIR);
-    fs = FileSystem.get(conf);
+    fs = FileSystem.newInstance(conf);
 
     // The order matters: seekToLatest loads meta, and setReaderVersion needs that meta.
     storePath = conf.get(HDFSStoreConf.CONF_METRICS_DIR) + "/" + storeFileType.name();
-    if (storePath == null) {
+    if (basePath == null) {
       throw new IllegalArgumentException("Store path not found in conf");
     }
 
@@ -245,17 +245,17 @@ public class HDFSStoreReader implements Store.Reader
   }
 
   /**
-   * When a newer part is listed, the newest part is opened from its start, and any parts in
-   * between are not read.
+   * The writer closes a part before it lists the next one. So once a newer part is listed and the
+   * current one is read to its end, the next part is opened from its start.
    */
   private void resetStream() throws IOException
   {
     closeCurrentPartFile();
     refreshMeta();
 
-    if (isNextPartAvailable()) {
+    if (isNextPartAvailable() && fs.getFileStatus(new Path(meta.getPartList().get(currentPart))).getLen() <= lastSuccessfulRecordEndOffset) {
       LOG.info("Opening new part file.");
-      openPartFile(getLatestPart());
+      openPartFile(currentPart + 1);
       lastSuccessfulRecordEndOffset = 0;
     }
     else {
@@ -294,15 +294,19 @@ public class HDFSStoreReader implements Store.Reader
       MetricsRecord record = null;
       boolean checked = false;
 
+      // hasNext holds the record it read until next() takes it; after a false hasNext the next call
+      // looks again.
       @Override
       public boolean hasNext()
       {
-        try {
-          record = getNextFullRecord();
-          checked = true;
-        }
-        catch (IOException ex) {
-          ex.printStackTrace();
+        if (!checked) {
+          try {
+            record = getNextFullRecord();
+            checked = record != null;
+          }
+          catch (IOException ex) {
+            throw new RuntimeException(ex);
+          }
         }
 
         return record != null ? true : false;
@@ -317,9 +321,10 @@ public class HDFSStoreReader implements Store.Reader
             record = getNextFullRecord();
           }
           catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
           }
         }
+        checked = false;
         return record;
       }
 
@@ -348,18 +353,12 @@ public class HDFSStoreReader implements Store.Reader
   public MetaFile readMeta()
   {
     MetaFile m = new MetaFile();
-    FSDataInputStream metaStream;
-    try {
-      metaStream = fs.open(new Path(storePath + "/" + Store.FILE_META));
+    try (FSDataInputStream metaStream = fs.open(new Path(storePath + "/" + Store.FILE_META))) {
       m.readFields(metaStream);
-      metaStream.close();
     }
     catch (IOException e) {
-      metaStream = null;
-      try {
-        metaStream = fs.open(new Path(storePath + "/" + Store.FILE_META));
+      try (FSDataInputStream metaStream = fs.open(new Path(storePath + "/" + Store.FILE_META))) {
         m.readFields(metaStream);
-        metaStream.close();
       }
       catch (IOException e1) {
         throw new RuntimeException("Exception in reading Meta File " + e);

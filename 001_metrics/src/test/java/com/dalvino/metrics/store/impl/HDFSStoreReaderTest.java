@@ -17,8 +17,11 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Future;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataOutputStream;
@@ -78,9 +81,79 @@ public class HDFSStoreReaderTest extends MiniHdfs
     assertFalse(records.hasNext());
     write(writer, "op", 6);
     assertTrue(records.hasNext());
+    assertTrue(records.hasNext());
     assertEquals(6, window(records.next()));
+    write(writer, "op", 7);
+    assertEquals(7, window(records.next()));
     reader.close();
     writer.close();
+  }
+
+  @Test(timeout = 60000)
+  public void asyncAndSyncReadsTakeTurnsAndCloseReleasesOnlyTheReadersOwn() throws Exception
+  {
+    Configuration conf = MiniHdfs.conf("/turns");
+    final HDFSStoreWriter writer = writer(conf, StoreFileType.LOGICAL_SYSTEM);
+    write(writer, "op", 1);
+    FileSystem shared = FileSystem.get(conf);
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
+    MetricsReader reader = new MetricsReader(new HDFSStore(), conf);
+    reader.seekToLatest(RecordType.LOGICAL_OPERATOR_METRIC);
+    Future<MetricsRecord> async = reader.readNextRecordASync(RecordType.LOGICAL_OPERATOR_METRIC);
+    Thread late = new Thread(() -> {
+      try {
+        Thread.sleep(1000);
+        write(writer, "op", 2, 3);
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+    late.start();
+    long sync = window(reader.readNextRecordSync(RecordType.LOGICAL_OPERATOR_METRIC));
+    assertEquals(new HashSet<>(Arrays.asList(2L, 3L)), new HashSet<>(Arrays.asList(window(async.get()), sync)));
+    late.join();
+
+    Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+    started.removeAll(before);
+    reader.close();
+    for (Thread thread : started) {
+      if (thread.getName().startsWith("pool-")) {
+        thread.join(10000);
+        assertFalse(thread.getName(), thread.isAlive());
+      }
+    }
+    assertTrue(shared.exists(new Path(writer.getFolderPath())));
+    writer.close();
+  }
+
+  @Test(timeout = 60000)
+  public void aRecordCutShortIsAnErrorNotTheLastRecordAgain() throws Exception
+  {
+    Configuration conf = MiniHdfs.conf("/cut");
+    HDFSStoreWriter writer = writer(conf, StoreFileType.LOGICAL_SYSTEM);
+    write(writer, "op", 1);
+    writer.close();
+    Store.Reader reader = new HDFSStore().createReader(StoreFileType.LOGICAL_SYSTEM, MiniHdfs.readerConf(conf));
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    MiniHdfs.record(RecordType.LOGICAL_OPERATOR_METRIC, "op", 2).write(new DataOutputStream(bytes));
+    int whole = bytes.size();
+    MiniHdfs.record(RecordType.LOGICAL_OPERATOR_METRIC, "op", 3).write(new DataOutputStream(bytes));
+    // One datanode: an append has no other to add to its pipeline.
+    conf.set("dfs.client.block.write.replace-datanode-on-failure.policy", "NEVER");
+    try (FileSystem fs = FileSystem.newInstance(conf);
+         FSDataOutputStream out = fs.append(new Path(MiniHdfs.meta(conf, StoreFileType.LOGICAL_SYSTEM).getPartList().get(0)))) {
+      out.write(bytes.toByteArray(), 0, whole + 25);
+    }
+    Iterator<MetricsRecord> records = reader.iterator();
+    assertTrue(records.hasNext());
+    assertEquals(2, window(records.next()));
+    try {
+      records.hasNext();
+      fail("a record cut short must be reported");
+    } catch (RuntimeException expected) {
+      // expected
+    }
+    reader.close();
   }
 
   @Test(timeout = 60000)
@@ -101,7 +174,12 @@ public class HDFSStoreReaderTest extends MiniHdfs
     assertNull(reader.getNextFullRecord());
     write(writer, "op", 5);
     windows.add(window(reader.getNextFullRecord()));
-    assertEquals(Arrays.asList(2L, 3L, 4L, 5L), windows);
+    write(writer, "op", 6, 7, 8, 9, 10);
+    assertEquals(4, MiniHdfs.meta(conf, StoreFileType.LOGICAL_SYSTEM).getPartList().size());
+    for (Iterator<MetricsRecord> records = reader.iterator(); windows.size() < 9 && records.hasNext(); ) {
+      windows.add(window(records.next()));
+    }
+    assertEquals(Arrays.asList(2L, 3L, 4L, 5L, 6L, 7L, 8L, 9L, 10L), windows);
     reader.close();
     writer.close();
   }
