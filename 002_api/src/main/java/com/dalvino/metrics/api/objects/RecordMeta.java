@@ -101,7 +101,7 @@ public class RecordMeta implements Writable
   {
     return "RecordMeta{" +
         "recordType=" + recordType +
-        ", recordTypeNumber=" + recordType.getValue() +
+        ", recordTypeNumber=" + (recordType == null ? null : recordType.getValue()) +
         ", timestamp=" + timestamp +
         ", keyLength=" + keyLength +
         ", valueLength=" + valueLength +

@@ -35,9 +35,10 @@ public class Utils
       Thread.sleep(ms);
     }
     catch (InterruptedException e) {
-      // Interruption ends the sleep early; it is only logged, and the thread's interrupt status
-      // stays cleared.
+      // Interruption ends the sleep early; it is logged, and the thread's interrupt status is set
+      // again for the caller to see.
       LOG.warn("InterruptedException occurred while sleeping the thread.", e);
+      Thread.currentThread().interrupt();
     }
   }
 }
