@@ -57,7 +57,7 @@ public class HDFSStoreWriter implements Store.Writer {
     fs = FileSystem.newInstance(conf);
     // Default 134217728 bytes (128 MiB). The check runs before each write, so a file can end up to
     // one record past this size.
-    maxPartFileSize = Long.parseLong(conf.get("dt.metrics.rollover.size", "134217728"));
+    maxPartFileSize = Long.parseLong(conf.get(HDFSStoreConf.CONF_ROLLOVER_SIZE, "134217728"));
     // Default 300000 ms, five minutes.
     indexWriteInterval = Long.parseLong(conf.get(HDFSStoreConf.CONF_INDEX_WRITE_INTERVAL, "300000"));
     buildOrRecoverStore();
@@ -70,7 +70,7 @@ public class HDFSStoreWriter implements Store.Writer {
       fs.mkdirs(path);
     }
 
-    Path lockFilePath = new Path(folderPath + "/" + "_LOCK_");
+    Path lockFilePath = new Path(folderPath + "/" + Store.FILE_LOCK);
 
     if (fs.exists(lockFilePath)) {
       // parseBoolean of an unset key is false, so an existing lock is only overridden when
@@ -94,8 +94,8 @@ public class HDFSStoreWriter implements Store.Writer {
 
   private void recoverMetaFile() throws IOException {
     meta = new MetaFile();
-    Path tmpMetaFile = new Path(folderPath + "/" + "_META_.tmp");
-    Path metaFile = new Path(folderPath + "/" + "_META_");
+    Path tmpMetaFile = new Path(folderPath + "/" + HDFSStoreConf.FILE_META_TMP);
+    Path metaFile = new Path(folderPath + "/" + Store.FILE_META);
 
     // writeMeta creates the tmp file before renaming it, so a leftover tmp holds the newest meta.
     if (fs.exists(tmpMetaFile)) {
@@ -107,8 +107,8 @@ public class HDFSStoreWriter implements Store.Writer {
         meta.readFields(metaStream);
       }
     } else {
-      meta.setMajorVersion(1);
-      meta.setMinorVersion(0);
+      meta.setMajorVersion(Store.MAJOR_VERSION);
+      meta.setMinorVersion(Store.MINOR_VERSION);
     }
   }
 
@@ -117,7 +117,7 @@ public class HDFSStoreWriter implements Store.Writer {
     currentPartFileTs = System.currentTimeMillis();
     // Two opens in the same millisecond give the same path, and openFileForWrite then appends to
     // it.
-    String path = folderPath + "/" + "metric" + "." + currentPartFileTs;
+    String path = folderPath + "/" + Store.FILE_METRICS + "." + currentPartFileTs;
     currentPartFileStream = openFileForWrite(new Path(path));
     meta.addPartFile(path);
   }
@@ -206,7 +206,7 @@ public class HDFSStoreWriter implements Store.Writer {
   }
 
   private void openNewIndexFile() throws IOException {
-    String path = folderPath + "/" + "_INDEX_" + "." + System.currentTimeMillis();
+    String path = folderPath + "/" + Store.FILE_INDEX + "." + System.currentTimeMillis();
     indexStream = openFileForWrite(new Path(path));
     meta.addIndexFile(path);
   }
@@ -214,12 +214,12 @@ public class HDFSStoreWriter implements Store.Writer {
   private void writeMeta() throws IOException {
     // Write to a temp file first, then rename it over the meta file, replacing it (FileSystem.rename
     // onto an existing file replaces nothing on HDFS)
-    Path tmpPath = new Path(folderPath + "/" + "_META_.tmp");
+    Path tmpPath = new Path(folderPath + "/" + HDFSStoreConf.FILE_META_TMP);
     FSDataOutputStream tmpMetaStream = fs.create(tmpPath);
     meta.write(tmpMetaStream);
     tmpMetaStream.close();
 
-    ((DistributedFileSystem) fs).rename(tmpPath, new Path(folderPath + "/" + "_META_"), Options.Rename.OVERWRITE);
+    ((DistributedFileSystem) fs).rename(tmpPath, new Path(folderPath + "/" + Store.FILE_META), Options.Rename.OVERWRITE);
   }
 
   public String getFolderPath() {
@@ -239,7 +239,7 @@ public class HDFSStoreWriter implements Store.Writer {
   public void close() throws IOException {
     closeCurrentPartFile();
     indexStream.close();
-    fs.delete(new Path(folderPath + "/" + "_LOCK_"), false);
+    fs.delete(new Path(folderPath + "/" + Store.FILE_LOCK), false);
     fs.close();
   }
 
