@@ -60,8 +60,8 @@ public class MetricWriterPlugin implements DAGExecutionPlugin
   public void setup(DAGExecutionPluginContext context)
   {
     this.context = context;
-    String appName = (String)context.getValue(Context.DAGContext.APPLICATION_NAME);
-    String appId = (String)context.getValue(Context.DAGContext.APPLICATION_ID);
+    String appName = context.getValue(Context.DAGContext.APPLICATION_NAME);
+    String appId = context.getValue(Context.DAGContext.APPLICATION_ID);
     Configuration conf = context.getLaunchConfig();
 
     // The directory is the base directory, then the application name, then the application id. For
@@ -244,8 +244,8 @@ public class MetricWriterPlugin implements DAGExecutionPlugin
     value.checkpointTimeMA = info.checkpointTimeMA;
     value.latencyMA = info.latencyMA;
     value.cpuPercentageMA = info.cpuPercentageMA;
-    value.throughputCalculationInterval = (Integer)context.getDAG().getValue(LogicalPlan.THROUGHPUT_CALCULATION_INTERVAL);
-    value.throughputCalculationMaxSamples = (Integer)context.getDAG().getValue(LogicalPlan.THROUGHPUT_CALCULATION_MAX_SAMPLES);
+    value.throughputCalculationInterval = context.getDAG().getValue(LogicalPlan.THROUGHPUT_CALCULATION_INTERVAL);
+    value.throughputCalculationMaxSamples = context.getDAG().getValue(LogicalPlan.THROUGHPUT_CALCULATION_MAX_SAMPLES);
 
     writer.writeRecordAsync(record);
   }
@@ -315,7 +315,7 @@ public class MetricWriterPlugin implements DAGExecutionPlugin
         }
 
         // Port totals and moving averages come from the physical operator status
-        OperatorStatus bStats = (OperatorStatus)context.getPhysicalOperatorStats(ohb.nodeId);
+        OperatorStatus operatorStatus = (OperatorStatus)context.getPhysicalOperatorStats(ohb.nodeId);
 
         if (windowStat.inputPorts != null) {
           for (Stats.OperatorStats.PortStats portStats : windowStat.inputPorts) {
@@ -323,7 +323,7 @@ public class MetricWriterPlugin implements DAGExecutionPlugin
             m.portName = portStats.id;
             m.tupleCount = portStats.tupleCount;
             // Every port id in the window stats is expected to have an entry in the status map.
-            OperatorStatus.PortStatus portStatus = bStats.inputPortStatusList.get(portStats.id);
+            OperatorStatus.PortStatus portStatus = operatorStatus.inputPortStatusList.get(portStats.id);
             m.totalTuples = portStatus.totalTuples;
             // Averages are multiplied by 1000 and rounded to a long; for example, an average of
             // 2.5 is stored as 2500.
@@ -342,7 +342,7 @@ public class MetricWriterPlugin implements DAGExecutionPlugin
             PortMetrics m = new PortMetrics();
             m.portName = portStats.id;
             m.tupleCount = portStats.tupleCount;
-            OperatorStatus.PortStatus portStatus = bStats.outputPortStatusList.get(portStats.id);
+            OperatorStatus.PortStatus portStatus = operatorStatus.outputPortStatusList.get(portStats.id);
             m.totalTuples = portStatus.totalTuples;
             m.tuplesPMSMA = Math.round(portStatus.tuplesPMSMA.getAvg() * 1000);
             m.endWindowTimestamp = portStats.endWindowTimestamp;
@@ -354,17 +354,17 @@ public class MetricWriterPlugin implements DAGExecutionPlugin
           }
         }
 
-        value.totalTuplesProcessed = bStats.totalTuplesProcessed.get();
-        value.totalTuplesEmitted = bStats.totalTuplesEmitted.get();
-        value.currentWindowId = bStats.currentWindowId.get();
-        value.tuplesProcessedPSMA = bStats.getTuplesProcessedPSMA();
-        value.tuplesEmittedPSMA = bStats.getTuplesEmittedPSMA();
-        value.checkpointTimeMA = bStats.checkpointTimeMA.getAvg();
+        value.totalTuplesProcessed = operatorStatus.totalTuplesProcessed.get();
+        value.totalTuplesEmitted = operatorStatus.totalTuplesEmitted.get();
+        value.currentWindowId = operatorStatus.currentWindowId.get();
+        value.tuplesProcessedPSMA = operatorStatus.getTuplesProcessedPSMA();
+        value.tuplesEmittedPSMA = operatorStatus.getTuplesEmittedPSMA();
+        value.checkpointTimeMA = operatorStatus.checkpointTimeMA.getAvg();
         // Same scaling: an average of 0.0042 is stored as 4.
-        value.cpuNanosPMSMA = Math.round(bStats.cpuNanosPMSMA.getAvg() * 1000);
-        value.latencyMA = bStats.getLatencyMA();
-        value.throughputCalculationInterval = (Integer)context.getDAG().getValue(LogicalPlan.THROUGHPUT_CALCULATION_INTERVAL);
-        value.throughputCalculationMaxSamples = (Integer)context.getDAG().getValue(LogicalPlan.THROUGHPUT_CALCULATION_MAX_SAMPLES);
+        value.cpuNanosPMSMA = Math.round(operatorStatus.cpuNanosPMSMA.getAvg() * 1000);
+        value.latencyMA = operatorStatus.getLatencyMA();
+        value.throughputCalculationInterval = context.getDAG().getValue(LogicalPlan.THROUGHPUT_CALCULATION_INTERVAL);
+        value.throughputCalculationMaxSamples = context.getDAG().getValue(LogicalPlan.THROUGHPUT_CALCULATION_MAX_SAMPLES);
 
         writer.writeRecordAsync(record);
       }
