@@ -18,8 +18,6 @@ public class Utils
   {
     byte[] b = new byte[expectedBytes];
     in.readFully(b);
-    ByteArrayInputStream bais = new ByteArrayInputStream(b);
-    DataInput inS = new DataInputStream(bais);
-    return inS;
+    return new DataInputStream(new ByteArrayInputStream(b));
   }
 }

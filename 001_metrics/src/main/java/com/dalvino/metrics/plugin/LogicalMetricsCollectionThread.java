@@ -95,8 +95,8 @@ public class LogicalMetricsCollectionThread extends Thread
       value.checkpointTimeMA = info.checkpointTimeMA;
       value.latencyMA = info.latencyMA;
       value.cpuPercentageMA = info.cpuPercentageMA;
-      value.throughputCalculationInterval = (Integer)context.getDAG().getValue(LogicalPlan.THROUGHPUT_CALCULATION_INTERVAL);
-      value.throughputCalculationMaxSamples = (Integer)context.getDAG().getValue(LogicalPlan.THROUGHPUT_CALCULATION_MAX_SAMPLES);
+      value.throughputCalculationInterval = context.getDAG().getValue(LogicalPlan.THROUGHPUT_CALCULATION_INTERVAL);
+      value.throughputCalculationMaxSamples = context.getDAG().getValue(LogicalPlan.THROUGHPUT_CALCULATION_MAX_SAMPLES);
 
       writer.writeRecordAsync(record);
     }

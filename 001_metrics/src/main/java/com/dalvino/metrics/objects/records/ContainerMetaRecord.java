@@ -81,8 +81,7 @@ public class ContainerMetaRecord extends MetricsRecord
       for (Integer integer : operatorIds)
       {
         // Unboxing throws NullPointerException for a null element.
-        int oid = (int)integer;
-        out.writeInt(oid);
+        out.writeInt(integer);
       }
     }
 

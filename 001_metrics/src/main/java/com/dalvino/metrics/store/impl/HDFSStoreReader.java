@@ -309,7 +309,7 @@ public class HDFSStoreReader implements Store.Reader
           }
         }
 
-        return record != null ? true : false;
+        return record != null;
 
       }
 

@@ -24,9 +24,7 @@ public class Utils
     Arrays.fill(b, (byte) 0);
     in.readFully(b);
 
-    ByteArrayInputStream bais = new ByteArrayInputStream(b);
-    DataInput inS = new DataInputStream(bais);
-    return inS;
+    return new DataInputStream(new ByteArrayInputStream(b));
   }
 
   public static void sleepFor(long ms)
