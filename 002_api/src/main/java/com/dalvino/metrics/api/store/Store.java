@@ -62,7 +62,7 @@ public interface Store
      * Both types are passed because one file type holds several record types, so the file type
      * alone does not say which records are meant.
      */
-    void init(StoreFileType storeFileType, RecordType MetricType, Configuration config) throws IOException;
+    void init(StoreFileType storeFileType, RecordType recordType, Configuration config) throws IOException;
 
     void writeRecord(MetricsRecord rec) throws IOException;
 
@@ -85,7 +85,7 @@ public interface Store
    */
   interface Reader extends Closeable
   {
-    void init(StoreFileType storeFileType, RecordType MetricType, Configuration config) throws IOException;
+    void init(StoreFileType storeFileType, RecordType recordType, Configuration config) throws IOException;
 
     void seek(int partition, long offset) throws IOException;
 
